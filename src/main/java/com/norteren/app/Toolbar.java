@@ -1,0 +1,10 @@
+package com.norteren.app;
+
+public class Toolbar extends ViewGroup {
+	public void setupAsActionBar() {
+		// The view is looked up by this object's id in the activity's current layout.
+		androidx.appcompat.widget.Toolbar t = (androidx.appcompat.widget.Toolbar) easy.activity
+				.findViewById(getIntViewId());
+		easy.activity.setSupportActionBar(t);
+	}
+}

@@ -175,13 +175,13 @@ public class Activity extends BaseActivity {
     }
     public void setContentView(final Scope scope) {
         State state = stateHolder.getState(easy.activity);
-        LayoutSource layoutSource = contentView.get();
+        LayoutSource layoutSource = contentView != null ? contentView.get() : null;
         // Set before the layout is resolved, so it stays true even if resolution throws.
         state.contentViewSet = true;
         int id;
         String layout = "@layout/_gen_activity_" + getName().toLowerCase();
         id = easy.getIntRef(layout, "layout");
-        if (id <= 0) {
+        if (id <= 0 && layoutSource != null) {
             layout = layoutSource.getAttributeValue();
             easy.getIntRef(layout, "layout");
         }

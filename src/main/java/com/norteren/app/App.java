@@ -32,6 +32,10 @@ public class App extends AppBase {
         return (T) getNodeManager().findFeature(name, type);
     }
 
+    public Features getFeatures() {
+        return features != null ? features.get() : null;
+    }
+
     public Object getAdMob() {
         return adMob;
     }

@@ -246,7 +246,8 @@ public class AppRuntime {
     }
 
     public Feature findFeature(String name, Class cls, NodeFactory factory) {
-        int nameCode = stringCodes.get(name);
+        // A name missing from the pool has code 0, which no feature has
+        int nameCode = stringCodes.getOrDefault(name, 0);
         // Binary search over the feature items, which are sorted by name code
         int index = Arrays.binarySearch(featureItems,
                null, (item, key) -> Integer.compare(item.nameCode, nameCode));

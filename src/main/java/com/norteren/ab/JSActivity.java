@@ -1,0 +1,5 @@
+package com.norteren.ab;
+
+public interface JSActivity {
+    void updateMenu(String json);
+}

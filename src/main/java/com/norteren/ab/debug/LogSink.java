@@ -1,0 +1,5 @@
+package com.norteren.ab.debug;
+
+public interface LogSink {
+    void addItem(String text);
+}

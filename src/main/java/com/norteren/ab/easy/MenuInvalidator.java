@@ -1,0 +1,7 @@
+package com.norteren.ab.easy;
+
+import android.view.Menu;
+
+public interface MenuInvalidator {
+    void invalidate(Menu menu);
+}

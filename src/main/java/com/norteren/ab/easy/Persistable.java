@@ -1,0 +1,6 @@
+package com.norteren.ab.easy;
+
+public interface Persistable {
+    String persistToString();
+    void restoreFromString(String value);
+}

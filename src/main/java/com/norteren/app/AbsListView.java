@@ -1,0 +1,4 @@
+package com.norteren.app;
+
+public class AbsListView extends ViewGroup {
+}

@@ -1,0 +1,4 @@
+package com.norteren.app;
+
+public class AbsSeekBar extends ProgressBar {
+}

@@ -1,0 +1,7 @@
+package com.norteren.app;
+
+/**
+ * Base of AppObject.
+ */
+public abstract class ParentNode extends CommonNode {
+}

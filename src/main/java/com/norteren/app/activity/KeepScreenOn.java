@@ -1,0 +1,9 @@
+package com.norteren.app.activity;
+
+import com.norteren.app.AppObject;
+
+/**
+ * Keeps the screen on while the activity shows.
+ */
+public class KeepScreenOn extends AppObject implements ActivityFeature {
+}

@@ -79,7 +79,7 @@ public class Receiver extends Component {
             if (action != null) {
                 int dotIndex = action.indexOf('.');
                 if (dotIndex == 0) {
-                    action = appContext.getPackageName() + "." + action;
+                    action = appContext.getPackageName() + action;
                 } else if ((dotIndex < 0) && action.startsWith("ACTION_")) {
                     try {
                         action = (String) android.content.Intent.class.getField(action).get(null);

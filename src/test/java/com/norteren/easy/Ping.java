@@ -1,0 +1,4 @@
+package com.norteren.easy;
+
+public class Ping extends com.norteren.ab.easy.EasyReceiver {
+}

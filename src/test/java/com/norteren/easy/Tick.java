@@ -1,0 +1,4 @@
+package com.norteren.easy;
+
+public class Tick extends com.norteren.ab.easy.EasyReceiver {
+}

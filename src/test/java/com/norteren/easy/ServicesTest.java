@@ -117,7 +117,7 @@ public class ServicesTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             ImageWriter w = new ImageWriter();
             Obj ok = js(w, "put('h', text + ' ' + responseCode + ' ' + mimeType)");
-            Obj no = js(w, "put('h', responseCode + ' ' + text + ' ' + (typeof errorMessage == 'string' ? errorMessage : ''))");
+            Obj no = js(w, "put('h', responseCode + ' ' + text + ' ' + errorMessage)");
             w.feature("Ping", w.object("Receiver").set("name", w.str("Ping")).set("onReceive",
                     w.object("network.HttpRequest").set("url", w.str(url + "/slow")).set("timeout", w.integer(1))
                             .set("onSuccess", ok)));
@@ -129,7 +129,7 @@ public class ServicesTest {
             Apps.fire(m, "ok");
             assertEquals("PUT v body 200 text/plain", await("h"));
             Apps.fire(m, "bad");
-            assertEquals("404 nope ", await("h"));
+            assertEquals("404 nope HTTP 404", await("h"));
             Apps.fire(m, "off");
             assertTrue(await("h").startsWith("0 null Connection refused"));
             new Ping().onReceive(Apps.context(), new Intent());

@@ -103,10 +103,11 @@ public class HttpRequest extends AppObject implements Action {
             }
         } else if (onFailure != null) {
             Log.i("HttpRequest", "onFailure");
-            if (result.exception != null) {
+            if (result.exception != null)
                 newScope.put("exceptionMessage", result.exception.getMessage());
-                newScope.put("errorMessage", result.exception.getMessage());
-            }
+            // An error answer has no exception; its message names the response code.
+            newScope.put("errorMessage", result.exception != null
+                    ? result.exception.getMessage() : "HTTP " + result.code);
             easy.executeOnMainThread(onFailure, newScope);
         }
     }

@@ -53,12 +53,6 @@ public class EasyWebViewClient extends WebViewClient {
         return overrideUrl(view, request.getUrl(), request.isForMainFrame());
     }
 
-    @Override
-    @SuppressWarnings("deprecation")
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return overrideUrl(view, Uri.parse(url), true);
-    }
-
     private boolean overrideUrl(WebView view, Uri uri, boolean mainFrame) {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
         switch (scheme) {
@@ -78,7 +72,7 @@ public class EasyWebViewClient extends WebViewClient {
                 Log.i("EasyWebViewClient", "no app handles " + uri);
             }
         }
-        return !http;
+        return true;
     }
 
     private static boolean isSameHost(WebView view, Uri uri) {

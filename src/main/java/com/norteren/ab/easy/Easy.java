@@ -35,7 +35,7 @@ public class Easy {
     private final Scope global;
     private final Stack stack = new Stack();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int depth;
+    int depth;
 
     /**
      * Trace of the executions in progress.

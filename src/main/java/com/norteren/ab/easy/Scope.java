@@ -95,10 +95,14 @@ public class Scope {
      */
     public Object evaluate(String source, String sourceName) {
         Context cx = easy.enter();
+        // Actions the script runs (an event it dispatches) are outermost: a Return cannot cross the script
+        int depth = easy.depth;
+        easy.depth = 0;
         try {
             result = cx.evaluateString(object, source, sourceName, 1, null);
             return result;
         } finally {
+            easy.depth = depth;
             Context.exit();
         }
     }

@@ -22,6 +22,6 @@ public class URL extends AppObject implements Action {
 			return v;
 		if (v.startsWith("/"))
 			return "file://" + v;
-		return "file:///android_asset/" + v;
+		return "file:///assets/" + v;
 	}
 }

@@ -160,7 +160,7 @@ public class ActionsTest {
         assertEquals(2, ob.get("k", ob));
         assertEquals(0xff00ff00, g("c"));
         assertEquals("null", g("s"));
-        assertEquals("file:///android_asset/i.html", g("u1"));
+        assertEquals("file:///assets/i.html", g("u1"));
         assertEquals("file:///sd/i.html", g("u2"));
         assertEquals("http://x/i.html", g("u3"));
         assertEquals(R.color._gen33, g("sl"));

@@ -99,6 +99,9 @@ public class WebViewTest {
         assertSame(s.getWebChromeClient(), view.getTag(id._WebChromeClient_));
         assertSame(view.getParent(), view.getTag(id._refresh_));
         assertEquals("file:///assets/a.html", s.getLastLoadedUrl());
+        Apps.push("a.html", "<p>pushed");
+        WebResourceResponse page = s.getWebViewClient().shouldInterceptRequest(view, req(s.getLastLoadedUrl(), true));
+        assertEquals("text/html <p>pushed", page.getMimeType() + " " + new String(page.getData().readAllBytes()));
     }
 
     @Test

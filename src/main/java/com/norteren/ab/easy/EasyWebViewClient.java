@@ -1,28 +1,27 @@
 package com.norteren.ab.easy;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.norteren.ab.Assets;
 import com.norteren.easy.R;
+
+import java.io.IOException;
 
 /**
  * The default WebViewClient of a WebView node: decides where links open, drives the refresh
@@ -82,6 +81,23 @@ public class EasyWebViewClient extends WebViewClient {
         return uri.getHost().equalsIgnoreCase(Uri.parse(current).getHost());
     }
 
+    /**
+     * Serves asset URLs (file:///assets/..., see URL) through Assets, so a pushed copy wins.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        if (!url.startsWith("file:///assets/"))
+            return null;
+        String path = request.getUrl().getPath().substring("/assets/".length());
+        try {
+            return new WebResourceResponse(easy.files.getFileMimeType(path), null, Assets.open(easy.context, path));
+        } catch (IOException ex) {
+            Log.i("EasyWebViewClient", "no asset " + path);
+            return null;
+        }
+    }
+
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
@@ -118,35 +134,11 @@ public class EasyWebViewClient extends WebViewClient {
             return;
         ViewGroup group = (ViewGroup) parent;
 
-        Context context = view.getContext();
-        TextView errorView = new TextView(context);
+        TextView errorView = new TextView(view.getContext());
         errorView.setText(description);
         errorView.setGravity(Gravity.CENTER);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        errorView.setPadding(padding, padding, padding, padding);
-        TypedValue background = new TypedValue();
-        if (context.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true)
-                && background.type >= TypedValue.TYPE_FIRST_COLOR_INT
-                && background.type <= TypedValue.TYPE_LAST_COLOR_INT)
-            errorView.setBackgroundColor(background.data);
-        else
-            errorView.setBackgroundColor(0xffffffff);
-
-        group.addView(errorView, group.indexOfChild(anchor) + 1, copyLayoutParams(anchor.getLayoutParams()));
+        errorView.setBackgroundColor(0xffffffff);
+        group.addView(errorView, group.indexOfChild(anchor) + 1, new ViewGroup.LayoutParams(anchor.getLayoutParams()));
         view.setTag(R.id._errorView_, errorView);
-    }
-
-    private static ViewGroup.LayoutParams copyLayoutParams(ViewGroup.LayoutParams lp) {
-        if (lp instanceof FrameLayout.LayoutParams)
-            return new FrameLayout.LayoutParams((FrameLayout.LayoutParams) lp);
-        if (lp instanceof RelativeLayout.LayoutParams)
-            return new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) lp);
-        if (lp instanceof LinearLayout.LayoutParams)
-            return new LinearLayout.LayoutParams((LinearLayout.LayoutParams) lp);
-        if (lp instanceof ViewGroup.MarginLayoutParams)
-            return new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) lp);
-        if (lp != null)
-            return new ViewGroup.LayoutParams(lp);
-        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

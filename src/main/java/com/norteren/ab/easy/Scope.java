@@ -100,9 +100,6 @@ public class Scope {
         easy.depth = 0;
         try {
             result = cx.evaluateString(object, source, sourceName, 1, null);
-            // A joined JavaScript string is a CharSequence; nodes expect a String
-            if (result instanceof CharSequence)
-                result = result.toString();
             return result;
         } finally {
             easy.depth = depth;

@@ -19,7 +19,7 @@ import org.mozilla.javascript.ScriptableObject;
  * Binds a named value into the global scope and a script property of the same name. The value can
  * be persisted to storage and watched for changes.
  */
-public class Variable extends AppObject implements Observer, ActivityFeature {
+public class Variable extends AppObject implements Observer, ActivityFeature, Action {
 	private StringValue name;
 	private Action init;
 	private BooleanValue persist;
@@ -114,6 +114,14 @@ public class Variable extends AppObject implements Observer, ActivityFeature {
 
 	public void setter(Scriptable obj, Object v) {
 		setValue(v);
+	}
+
+	/**
+	 * As an action its result is the value, so a view or menu value can be bound to the variable.
+	 */
+	public Object execute(Scope scope) {
+		scope.putResult(getValue());
+		return scope.result();
 	}
 
 	public Object getValue() {

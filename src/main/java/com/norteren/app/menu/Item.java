@@ -119,7 +119,7 @@ public class Item extends Element implements ResourceReferenceProvider {
             item.setVisible(evalToBoolean(visibleValue, item.isVisible(), scope));
         }
         if (titleValue != null) {
-            item.setTitle(evalToString(titleValue, item.getTitle().toString(),
+            item.setTitle(evalToString(titleValue, item.getTitle() == null ? null : item.getTitle().toString(),
                     scope));
         }
         if (iconTintList != null) {

@@ -219,8 +219,12 @@ public class ActionsTest {
     public void onEventAnswersScriptsAndSenders() throws Exception {
         run(o("OnEvent", "eventName", "ev", "action", js("[name, data[0]].join()")),
                 o("OnEvent", "eventName", "ret", "action", o("Try", "body", o("Return", "value", w.integer(7)))),
-                js("a = String(easy.events.dispatchEvent('ev', 'x')) + easy.events.dispatchEvent('ret')"));
+                js("a = String(easy.events.dispatchEvent('ev', 'x')) + easy.events.dispatchEvent('ret')"),
+                o("OnEvent", "eventName", "inc", "action", js("n = n + 1")), js("var n = 0"));
         assertEquals("ev,x7", "" + g("a"));
+        Apps.fire(main, "inc");
+        Apps.fire(main, "inc");
+        assertEquals(2, ((Number) g("n")).intValue());
         assertEquals("ev,2", Apps.fire(main, "ev", 2));
         assertEquals(7, Apps.fire(main, "ret"));
     }

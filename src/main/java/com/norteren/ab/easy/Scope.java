@@ -3,10 +3,10 @@ package com.norteren.ab.easy;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
 
 /**
- * A scope of names for actions and scripts. A child scope sees the names of its parents; the
+ * A scope of names for actions and scripts. A child scope sees the names of its parents (its
+ * scriptable's parent scopes), so a script's undeclared assignment reaches the global one; the
  * global scope is Rhino's top level, holding the runtime as "easy".
  */
 public class Scope {
@@ -44,8 +44,7 @@ public class Scope {
     public Scope(Easy easy, Scope parent) {
         this.easy = easy;
         object = new ScopeObject();
-        object.setPrototype(parent.object);
-        object.setParentScope(null);
+        object.setParentScope(parent.object);
     }
 
     public void put(String name, Object value) {
@@ -53,7 +52,7 @@ public class Scope {
     }
 
     public Object get(String name) {
-        for (Scriptable s = object; s != null; s = s.getPrototype()) {
+        for (Scriptable s = object; s != null; s = s.getParentScope()) {
             Object value = s instanceof ScopeObject ? ((ScopeObject) s).getRaw(name) : s.get(name, s);
             if (value != Scriptable.NOT_FOUND)
                 return value;
@@ -62,7 +61,10 @@ public class Scope {
     }
 
     public boolean has(String name) {
-        return ScriptableObject.hasProperty(object, name);
+        for (Scriptable s = object; s != null; s = s.getParentScope())
+            if (s.has(name, s))
+                return true;
+        return false;
     }
 
     public Object result() {

@@ -122,8 +122,7 @@ public class WebViewTest {
     @Test
     public void urlValueReloadsOnChange() throws Exception {
         Obj v = var().set("init", w.object("URL").set("url", w.str("/sdcard/a")));
-        node.set("urlValue", w.object("Try").set("body", w.object("localVariable.Get").set("name", w.str("u")))
-                .set("onError", v));
+        node.set("urlValue", v);
         go(Wv.class, v);
         assertEquals("file:///sdcard/a", s.getLastLoadedUrl());
         act.getEasy().getGlobal().evaluate("u = 'http://b/'", "t");

@@ -90,11 +90,13 @@ public class ActionsTest {
         run(o("Compare", "a", "x", "b", "x", "onEqual", set("e", "y"), "onLessOrEqual", set("le", "y"),
                         "onGreaterOrEqual", set("ge", "y"), "onNotEqual", set("ne", "y")),
                 set("cs", o("Compare", "a", "a", "b", "B")),
-                set("ci", o("Compare", "a", "a", "b", "B", "ignoreCase", w.bool(true))));
+                set("ci", o("Compare", "a", "a", "b", "B", "ignoreCase", w.bool(true))),
+                js("j = 'a'; j = j + 'b'"), set("js", o("Compare", "a", get("j"), "b", "ab")));
         assertEquals("yyy", "" + g("e") + g("le") + g("ge"));
         assertNull(g("ne"));
         assertTrue((Integer) g("cs") > 0);
         assertTrue((Integer) g("ci") < 0);
+        assertEquals(0, g("js"));
         assertEquals("Cannot compare these types: java.lang.Integer and java.lang.String",
                 fail(() -> o("Compare", "a", w.integer(1), "b", "1")));
     }

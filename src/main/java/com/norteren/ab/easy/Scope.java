@@ -1,5 +1,6 @@
 package com.norteren.ab.easy;
 
+import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -54,8 +55,9 @@ public class Scope {
     public Object get(String name) {
         for (Scriptable s = object; s != null; s = s.getParentScope()) {
             Object value = s instanceof ScopeObject ? ((ScopeObject) s).getRaw(name) : s.get(name, s);
+            // A string that a script joined is a ConsString; nodes expect a String
             if (value != Scriptable.NOT_FOUND)
-                return value;
+                return value instanceof ConsString ? value.toString() : value;
         }
         return null;
     }

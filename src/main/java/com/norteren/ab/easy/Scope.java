@@ -54,7 +54,7 @@ public class Scope {
 
     public Object get(String name) {
         for (Scriptable s = object; s != null; s = s.getParentScope()) {
-            Object value = s instanceof ScopeObject ? ((ScopeObject) s).getRaw(name) : s.get(name, s);
+            Object value = ((ScopeObject) s).getRaw(name);
             // A string that a script joined is a ConsString; nodes expect a String
             if (value != Scriptable.NOT_FOUND)
                 return value instanceof ConsString ? value.toString() : value;

@@ -196,12 +196,12 @@ public class ActionsTest {
     @Test
     public void variableIsAGlobalThatReportsChanges() throws Exception {
         Obj v = o("Variable", "name", "v", "init", w.integer(1), "onChange", js("log.push(value)"));
-        run(v, o("OnEvent", "eventName", "set", "action", js("v = data[0]")), js("var log = []; v = v + 1"));
+        run(v, o("OnEvent", "eventName", "set", "action", js("v = data[0]")), js("var log = []; v = v + 1"), set("v", "s"));
         int[] heard = {0};
         ((Variable) main.getEasy().nodeManager.getExistingNode(v.id)).observe(x -> heard[0]++, g());
         Apps.fire(main, "set", "x");
         Apps.fire(main, "set", "y");
-        assertEquals("2,x,y", g().evaluate("log.join()", "t"));
+        assertEquals("2,s,x,y", g().evaluate("log.join()", "t"));
         assertEquals(2, heard[0]);
     }
 

@@ -49,7 +49,13 @@ public class Scope {
     }
 
     public void put(String name, Object value) {
-        object.put(name, object, value);
+        // Rhino calls a property's setter (a Variable's) only inside a Context
+        easy.enter();
+        try {
+            object.put(name, object, value);
+        } finally {
+            Context.exit();
+        }
     }
 
     public Object get(String name) {

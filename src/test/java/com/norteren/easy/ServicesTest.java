@@ -186,8 +186,9 @@ public class ServicesTest {
         w.feature("Clock", w.object("AppWidget").set("name", w.str("Clock")).set("layout", w.str("@layout/_gen_activity_screen"))
                 .set("onUpdate", js(w, "views.setTextViewText(easy.getIntRef('_gen1', 'id'), 'u' + id[0]); manager.updateAppWidget(id, views)"))
                 .set("onEnabled", js(w, "put('w', 'e')")).set("onDisabled", js(w, "put('w', 'd')"))
-                .set("onDeleted", js(w, "put('w', 'x' + ids[0])")).set("onRestored", js(w, "put('w', oldIds[0] + '>' + newIds[0])")));
+                .set("onDeleted", js(w, "put('w', x + ids[0])")).set("onRestored", js(w, "put('w', oldIds[0] + '>' + newIds[0])")));
         w.feature("Bare", w.object("AppWidget").set("name", w.str("Bare")));
+        w.app(w.object("App")).executable(js(w, "var x = 'x'"));
         Apps.push("app.runtime", w.toBytes());
         Context c = Apps.context();
         AppWidgetManager manager = AppWidgetManager.getInstance(c);
@@ -208,10 +209,12 @@ public class ServicesTest {
         ImageWriter w = new ImageWriter();
         Obj ping = w.object("Receiver").set("name", w.str("Ping")).set("registerOnStart", w.bool(true))
                 .set("intentFilter", w.object("intent.Filter").set("action", w.str(".PING")))
-                .set("onReceive", js(w, "put('r', intent.getStringExtra('v'))"));
+                .set("onReceive", js(w, "put('r', g + intent.getStringExtra('v') + easy.nodeManager.getNode(" + w.object("Notification").id
+                        + ").build('c', easy.getGlobal()).getSmallIcon().getResId())"));
         Obj tick = w.object("Receiver").set("name", w.str("Tick")).set("registerOnStart", w.bool(true)).set("exported", w.bool(false))
                 .set("intentFilter", w.object("intent.Filter").set("action", w.str("ACTION_TIME_TICK")));
-        w.app(w.object("App").set("features", w.list("app.Features", ping, tick))).feature("Ping", ping).feature("Tick", tick);
+        w.app(w.object("App").set("icon", w.str("@android:drawable/star_off")).set("features", w.list("app.Features", ping, tick)))
+                .feature("Ping", ping).feature("Tick", tick).executable(js(w, "var g = 'G'"));
         Apps.push("app.runtime", w.toBytes());
         EasyApp app = (EasyApp) Apps.context();
         app.onCreate();
@@ -223,6 +226,6 @@ public class ServicesTest {
         assertEquals(Intent.ACTION_TIME_TICK, all.get(1).intentFilter.getAction(0));
         assertEquals(Context.RECEIVER_NOT_EXPORTED, all.get(1).flags);
         app.sendBroadcast(new Intent("com.norteren.easy.PING").putExtra("v", "hi"));
-        assertEquals("hi", await("r"));
+        assertEquals("Ghi" + android.R.drawable.star_off, await("r"));
     }
 }

@@ -15,6 +15,7 @@ public class EasyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Easy easy = new Easy(context);
         easy.getGlobal().put("intent", intent);
+        easy.startApp();
         easy.findFeature(getClass().getSimpleName(), Receiver.class);
     }
 }

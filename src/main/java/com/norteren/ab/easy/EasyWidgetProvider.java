@@ -12,6 +12,7 @@ import com.norteren.app.AppWidget;
 public class EasyWidgetProvider extends AppWidgetProvider {
     private Easy start(Context context) {
         Easy easy = new Easy(context);
+        easy.startApp();
         easy.findFeature(getClass().getSimpleName(), AppWidget.class);
         return easy;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.*;
 import android.widget.ProgressBar;
@@ -222,6 +223,8 @@ public class WebViewTest {
         assertEquals(2, g.getChildCount());
         s.getWebViewClient().onReceivedError(view, req("http://x/", true), e);
         assertEquals("down", ((TextView) g.getChildAt(2)).getText().toString());
+        g.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(101, View.MeasureSpec.EXACTLY));
+        assertEquals(50, g.getChildAt(2).getMeasuredHeight());
         refresh();
         assertEquals(2, g.getChildCount());
         s.getWebViewClient().onReceivedError(view, req("http://x/", true), e);

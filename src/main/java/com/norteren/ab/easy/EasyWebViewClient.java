@@ -138,7 +138,14 @@ public class EasyWebViewClient extends WebViewClient {
         errorView.setText(description);
         errorView.setGravity(Gravity.CENTER);
         errorView.setBackgroundColor(0xffffffff);
-        group.addView(errorView, group.indexOfChild(anchor) + 1, new ViewGroup.LayoutParams(anchor.getLayoutParams()));
+        // A copy of the anchor's own params keeps its place: weight, gravity, rules and margins
+        ViewGroup.LayoutParams params = anchor.getLayoutParams();
+        try {
+            params = params.getClass().getConstructor(params.getClass()).newInstance(params);
+        } catch (ReflectiveOperationException ex) {
+            params = new ViewGroup.LayoutParams(params);
+        }
+        group.addView(errorView, group.indexOfChild(anchor) + 1, params);
         view.setTag(R.id._errorView_, errorView);
     }
 }

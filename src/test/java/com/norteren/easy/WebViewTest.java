@@ -93,6 +93,7 @@ public class WebViewTest {
         WebSettings ws = view.getSettings();
         assertTrue(ws.getJavaScriptEnabled() && ws.getDomStorageEnabled() && ws.getAllowFileAccess()
                 && ws.getBuiltInZoomControls());
+        assertFalse(ws.getAllowFileAccessFromFileURLs() || ws.getAllowUniversalAccessFromFileURLs());
         assertTrue(s.getWebViewClient() instanceof EasyWebViewClient);
         assertTrue(s.getWebChromeClient() instanceof EasyWebChromeClient);
         assertTrue(s.getDownloadListener() instanceof EasyDownloadListener);

@@ -27,13 +27,16 @@ public class Compare extends AppObject implements Action {
             // number, so NaN equals only NaN.
             result = Double.compare(xA.doubleValue(), xB.doubleValue());
         } else if (theA instanceof String && theB instanceof String) {
-            // Any mix of types, such as a number against a string, throws below.
+            // Any mix of types, such as a number against a string, goes to onWrongType below, or
+            // throws without it.
             String sA = (String)theA, sB = (String)theB;
             if (ignoreCase != null && ignoreCase.get().getBoolean())
                 result = sA.compareToIgnoreCase(sB);
             else
                 result = sA.compareTo(sB);
-        } else
+        } else if (onWrongType != null)
+            return executeBoxed("onWrongType", onWrongType.get(), scope);
+        else
             throw new AppError("Cannot compare these types: "+typeOf(theA)+" and "+typeOf(theB));
         // Several handlers can fire for one result in this fixed order. For equal values that is
         // onEqual, then onLessOrEqual, then onGreaterOrEqual.

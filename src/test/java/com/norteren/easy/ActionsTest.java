@@ -91,7 +91,9 @@ public class ActionsTest {
                         "onGreaterOrEqual", set("ge", "y"), "onNotEqual", set("ne", "y")),
                 set("cs", o("Compare", "a", "a", "b", "B")),
                 set("ci", o("Compare", "a", "a", "b", "B", "ignoreCase", w.bool(true))),
-                js("j = 'a'; j = j + 'b'"), set("js", o("Compare", "a", get("j"), "b", "ab")));
+                js("j = 'a'; j = j + 'b'"), set("js", o("Compare", "a", get("j"), "b", "ab")),
+                o("Compare", "a", w.integer(1), "b", "1", "onWrongType", set("wt", "y")));
+        assertEquals("y", g("wt"));
         assertEquals("yyy", "" + g("e") + g("le") + g("ge"));
         assertNull(g("ne"));
         assertTrue((Integer) g("cs") > 0);

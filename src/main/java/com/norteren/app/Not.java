@@ -16,7 +16,7 @@ public class Not extends AppObject implements Action {
     if (theValue == null) v = false;
     else if (!isDefined(theValue)) v = false;
     else if (theValue instanceof Boolean) v = (Boolean) theValue;
-    else if (theValue instanceof Number) v = ((Number) theValue).intValue() != 0;
+    else if (theValue instanceof Number) v = ((Number) theValue).doubleValue() != 0;
     else if (theValue instanceof String) v = theValue.toString().length() != 0;
     else v = true;
 

@@ -62,8 +62,8 @@ public class Notification extends AppObject {
 
     // If a Channel feature matches the id, it is created before the notification is built.
     // Otherwise the id is used as given.
-    Channel ch = easy.findFeature(channel, Channel.class);
-    if (ch != null) ch.create();
+    Channel theChannel = easy.findFeature(channel, Channel.class);
+    if (theChannel != null) theChannel.create();
 
     android.app.Notification.Builder builder = new android.app.Notification.Builder(easy.context, channel);
     builder.setSmallIcon(iconId).setContentTitle(titleValue).setContentText(textValue);
@@ -74,8 +74,8 @@ public class Notification extends AppObject {
     }
 
     if (subText != null) {
-      String st = evalToString(subText, null, scope);
-      if (st != null) builder.setSubText(st);
+      String theSubText = evalToString(subText, null, scope);
+      if (theSubText != null) builder.setSubText(theSubText);
     }
 
     {
@@ -102,8 +102,8 @@ public class Notification extends AppObject {
     }
 
     if (chronometer != null) {
-      boolean cVal = evalToBoolean(chronometer, true, scope);
-      builder.setUsesChronometer(cVal);
+      boolean chronometerValue = evalToBoolean(chronometer, true, scope);
+      builder.setUsesChronometer(chronometerValue);
     }
 
     if (ongoing != null) {
@@ -128,8 +128,8 @@ public class Notification extends AppObject {
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31, PendingIntent requires an explicit mutability flag.
-        if (Build.VERSION.SDK_INT >= 31) { // use FLAG_MUTABLE in Android 12
-          flags |= (1 << 25);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          flags |= PendingIntent.FLAG_MUTABLE;
         }
         // With the fixed request code and FLAG_UPDATE_CURRENT, an equal intent reuses the earlier
         // PendingIntent and updates its extras.
@@ -149,9 +149,9 @@ public class Notification extends AppObject {
     }
 
     if (bigText != null) {
-      Object theBigText = evalToString(bigText, null, scope);
+      String theBigText = evalToString(bigText, null, scope);
       if (theBigText != null)
-        builder.setStyle(new android.app.Notification.BigTextStyle().bigText(theBigText.toString()));
+        builder.setStyle(new android.app.Notification.BigTextStyle().bigText(theBigText));
 
     }
 
@@ -215,13 +215,11 @@ public class Notification extends AppObject {
 
     // On API 31+, the notification is shown at once when a foreground service posts it, rather
     // than being deferred.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       builder.setForegroundServiceBehavior(android.app.Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
-    android.app.Notification n = builder.build();
-
-    return n;
+    return builder.build();
   }
 
   /**

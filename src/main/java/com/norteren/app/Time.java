@@ -43,7 +43,7 @@ public class Time extends AppObject implements Action {
 	 */
 	public static long parseToEpoch(String dateStr, String timeStr,
 			String zoneStr) {
-		// 1. Parse date
+		// Parse date
 		LocalDate date;
 		// Month names and AM/PM markers are matched in the default locale, so input in another
 		// language may fail to parse.
@@ -59,18 +59,13 @@ public class Time extends AppObject implements Action {
 							Locale.getDefault()));
 		}
 
-		// 2. Parse time
+		// Parse time
 		if (timeStr == null || timeStr.isEmpty())
 			timeStr = "00:00";
 		// For example, "9:30pm" becomes "9:30 pm", and the next line turns "9pm" into "9:00 pm". A
 		// value already containing a space is untouched.
-		timeStr = timeStr.replaceAll("(?i)(\\d+):(\\d+)([APM]+)", "$1:$2 $3"); // insert
-																				// space
-																				// if
-																				// missing
-		timeStr = timeStr.replaceAll("(?i)(\\d+)([APM]+)", "$1:00 $2"); // if
-																		// only
-																		// hour
+		timeStr = timeStr.replaceAll("(?i)(\\d+):(\\d+)([APM]+)", "$1:$2 $3"); // insert space if missing
+		timeStr = timeStr.replaceAll("(?i)(\\d+)([APM]+)", "$1:00 $2"); // if only hour
 		DateTimeFormatter timeFormatter;
 		// Any A, P or M letter, in either case, selects the 12-hour pattern.
 		if (timeStr.matches(".*(?i)[APM].*")) {
@@ -85,7 +80,7 @@ public class Time extends AppObject implements Action {
 		// Uppercasing lets "pm" match the AM/PM field.
 		LocalTime time = LocalTime.parse(timeStr.toUpperCase(), timeFormatter);
 
-		// 3. Parse timezone
+		// Parse timezone
 		ZoneId zone;
 		if (zoneStr != null && !zoneStr.isEmpty()) {
 			zone = ZoneId.of(zoneStr); // e.g., "America/New_York"
@@ -93,11 +88,11 @@ public class Time extends AppObject implements Action {
 			zone = ZoneId.systemDefault();
 		}
 
-		// 4. Combine
+		// Combine
 		ZonedDateTime dateTime = ZonedDateTime
 				.of(LocalDateTime.of(date, time), zone);
 
-		// 5. Return epoch time
+		// Return epoch time
 		return dateTime.toInstant().toEpochMilli();
 	}
 }

@@ -148,16 +148,16 @@ public class WebView extends View {
         webView.setTag(R.id._WebChromeClient_, theWCClient);
         
         if (webView.getParent() instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
-        	webView.setTag(R.id._refresh_, ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)webView.getParent()));
+        	webView.setTag(R.id._refresh_, webView.getParent());
         
         if (backButton != null) webView.setTag(R.id._backButtonLogic_, backButton.getAttributeValue());
         
-        setupBackButton2(webView);
+        setupBackButtonHandler(webView);
 	}
 	
 
 
-	private void setupBackButton2(final android.webkit.WebView webView) {
+	private void setupBackButtonHandler(final android.webkit.WebView webView) {
 		webView.setTag(R.id._backButtonHandler_, new BackButtonHandler() { 
 			public int onBackPressed() {
 				String backButtonLogic = (String) webView.getTag(R.id._backButtonLogic_);
@@ -172,7 +172,7 @@ public class WebView extends View {
 					return 0;
 				}
 				else if (backButtonLogic != null && !backButtonLogic.equals("useHistoryOrDefault")) {
-					Log.i("WebView", "Invalud backButtonLogic: " + backButtonLogic);
+					Log.i("WebView", "Invalid backButtonLogic: " + backButtonLogic);
 					return 1;
 				}
 				else {
@@ -338,7 +338,7 @@ public class WebView extends View {
 				return;
 			}
 			
-			android.widget.ProgressBar pb = (android.widget.ProgressBar) wv.easy.activity.findViewById(wv.loadProgressBarId);
+			android.widget.ProgressBar pb = wv.easy.activity.findViewById(wv.loadProgressBarId);
 			if (pb != null) {
 				Log.i("WebView", "ProgressBar found, updating with value "+progress);
 				pb.setProgress(progress);

@@ -150,10 +150,9 @@ public class Activity extends BaseActivity {
         });
         easy.events.addHandler("onMenuItemSelected", new Events.Handler() {
             @Override
-            public Object onEvent(String s, Object... objects) {
-                MenuItem item = (MenuItem) objects[0];
-                Object result = listener.onItemSelected(item);
-                return result;
+            public Object onEvent(String eventName, Object... parameters) {
+                MenuItem item = (MenuItem) parameters[0];
+                return listener.onItemSelected(item);
             }
         });
         easy.events.addHandler("onPrepareOptionsMenu", new Events.Handler() {
@@ -183,7 +182,6 @@ public class Activity extends BaseActivity {
         id = easy.getIntRef(layout, "layout");
         if (id <= 0 && layoutSource != null) {
             layout = layoutSource.getAttributeValue();
-            easy.getIntRef(layout, "layout");
         }
         id = easy.getIntRef(layout, "layout");
         if (id <= 0)

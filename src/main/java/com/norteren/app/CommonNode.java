@@ -97,8 +97,7 @@ public abstract class CommonNode {
         String translated = typeTranslation.get(type);
         String s = translated != null ? translated : type;
         String clsName = CommonNode.class.getPackage().getName()+"."+convertToJavaName(s);
-        Class<?> cls = Class.forName(clsName);
-        return cls;
+        return Class.forName(clsName);
     }
 
     public class AppError extends Error {
@@ -151,8 +150,7 @@ public abstract class CommonNode {
                 _fields_ = new HashMap<String, Field>();
             _fields_.put(name, field);
         } catch (IllegalAccessException e) {
-            Class cls = getClass();
-            throw new Error("Cannot set field '"+field.getName()+"' in "+cls.getName()+" with a value of type "+(value == null ? "null" : value.getClass().getName())+": "+e.getMessage());
+            throw new Error("Cannot set field '"+field.getName()+"' in "+getClass().getName()+" with a value of type "+(value == null ? "null" : value.getClass().getName())+": "+e.getMessage());
         }
     }
 
@@ -327,8 +325,7 @@ public abstract class CommonNode {
             return (Bitmap)obj;
         else if (obj instanceof byte[]) {
             byte[] bytes = (byte[]) obj;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else
             return null;
     }
@@ -370,7 +367,7 @@ public abstract class CommonNode {
             intRef = ((Number)ref).intValue();
         else if (ref instanceof String)
             intRef = easy.getIntRef(ref.toString(), "id");
-        return (View) easy.activity.findViewById(intRef);
+        return easy.activity.findViewById(intRef);
     }
 
     public Fragment evalToFragment(Object obj, Scope scope) {

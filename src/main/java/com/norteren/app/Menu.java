@@ -204,7 +204,6 @@ public class Menu extends AppObject implements MenuSource {
 
   public boolean hasItem(Item item) {
     // True only when lookup by the item's ref returns this same instance.
-    Item i = getItemForId(item.getIntRef());
-    return item == i;
+    return item == getItemForId(item.getIntRef());
   }
 }

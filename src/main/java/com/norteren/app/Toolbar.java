@@ -3,8 +3,8 @@ package com.norteren.app;
 public class Toolbar extends ViewGroup {
 	public void setupAsActionBar() {
 		// The view is looked up by this object's id in the activity's current layout.
-		androidx.appcompat.widget.Toolbar t = (androidx.appcompat.widget.Toolbar) easy.activity
+		androidx.appcompat.widget.Toolbar toolbar = easy.activity
 				.findViewById(getIntViewId());
-		easy.activity.setSupportActionBar(t);
+		easy.activity.setSupportActionBar(toolbar);
 	}
 }

@@ -2,7 +2,6 @@ package com.norteren.app.menu;
 
 import android.view.MenuItem;
 
-import com.norteren.ab.JSActivity;
 import com.norteren.ab.easy.MenuInvalidator;
 import com.norteren.ab.easy.ResourceReferenceProvider;
 import com.norteren.ab.easy.Scope;
@@ -61,7 +60,7 @@ public class Item extends Element implements ResourceReferenceProvider {
             itemObj.put(prop, value);
             obj.put(name, itemObj);
             String json = obj.toString();
-            ((JSActivity) easy.activity.getJSActivity()).updateMenu(json);
+            easy.activity.getJSActivity().updateMenu(json);
         } catch (JSONException ex) {
             throw new CommonNode.AppError(ex);
         }
@@ -82,8 +81,6 @@ public class Item extends Element implements ResourceReferenceProvider {
 
     public void setupMenuElement(Menu owner, android.view.Menu menuNative, MenuItem itemNative, Scope scope, MenuInvalidator invalidator) {
         if (debug()) debug("Setup");
-        String[] parts = getReference().split("/");
-        String s = parts[parts.length - 1];
         if (subMenu != null) {
             subMenu.setupMenuElement(subMenu, menuNative, scope, invalidator);
         }

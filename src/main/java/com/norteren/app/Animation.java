@@ -12,19 +12,19 @@ public abstract class Animation extends AppObject implements Action {
     // A duration is required: one that does not evaluate to an integer throws. repeatCount and
     // listener are optional. The listener must evaluate to an AnimationListener, or
     // evalToTypeOrThrow throws.
-    Long l = evalToLong(duration, null, scope);
-    if(l == null) throw new AppError("Cannot evaluate duration to an integer");
-    animation.setDuration(l);
+    Long theDuration = evalToLong(duration, null, scope);
+    if(theDuration == null) throw new AppError("Cannot evaluate duration to an integer");
+    animation.setDuration(theDuration);
     if(repeatCount != null) {
-      Integer j = evalToInteger(repeatCount, null, scope);
-      if(j == null)
+      Integer theRepeatCount = evalToInteger(repeatCount, null, scope);
+      if(theRepeatCount == null)
         throw new AppError("Cannot evaluate repeatCount to an integer");
-      animation.setRepeatCount(j);
+      animation.setRepeatCount(theRepeatCount);
     }
     if(listener != null) {
-      android.view.animation.Animation.AnimationListener al =
+      android.view.animation.Animation.AnimationListener theListener =
           evalToTypeOrThrow(listener, android.view.animation.Animation.AnimationListener.class, scope);
-      animation.setAnimationListener(al);
+      animation.setAnimationListener(theListener);
     }
   }
 }

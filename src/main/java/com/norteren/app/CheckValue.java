@@ -43,39 +43,39 @@ public class CheckValue extends AppObject implements Action {
         super.setup(easy);
         // The order of the adds below is the order handlers fire in. One value can match several:
         // 0 fires onZero, onNonNegative and onNonPositive, in that order.
-        ArrayList<OpRunner> aops = new ArrayList<OpRunner>();
+        ArrayList<OpRunner> runners = new ArrayList<OpRunner>();
         if (onTrue != null)
-            aops.add(new OpRunner(onTrue) {
+            runners.add(new OpRunner(onTrue) {
                 boolean check(Object value) {
                     return value instanceof Boolean && (Boolean)value;
                 }
             });
         if (onFalse != null)
-            aops.add(new OpRunner(onFalse) {
+            runners.add(new OpRunner(onFalse) {
                 boolean check(Object value) {
                     return value instanceof Boolean && !(Boolean)value;
                 }
             });
         if (onNull != null)
-            aops.add(new OpRunner(onNull) {
+            runners.add(new OpRunner(onNull) {
                 boolean check(Object value) {
                     return isNull(value);
                 }
             });
         if (onNonNull != null)
-            aops.add(new OpRunner(onNonNull) {
+            runners.add(new OpRunner(onNonNull) {
                 boolean check(Object value) {
                     return !isNull(value);
                 }
             });
         if (onUndefined != null)
-            aops.add(new OpRunner(onUndefined) {
+            runners.add(new OpRunner(onUndefined) {
                 boolean check(Object value) {
                     return value instanceof Undefined;
                 }
             });
         if (onNullOrUndefined != null)
-            aops.add(new OpRunner(onNullOrUndefined) {
+            runners.add(new OpRunner(onNullOrUndefined) {
                 boolean check(Object value) {
                     // isDefined is also false for UniqueTag.NOT_FOUND, so this fires for a missing
                     // property too. onUndefined fires only for Undefined.
@@ -83,7 +83,7 @@ public class CheckValue extends AppObject implements Action {
                 }
             });
         if (onZero != null)
-            aops.add(new OpRunner(onZero) {
+            runners.add(new OpRunner(onZero) {
                 boolean check(Object value) {
                     // Numbers are compared as doubles, so -0.0 counts as zero. NaN fails every
                     // numeric check except onNonZero, because NaN != 0 is true.
@@ -91,49 +91,49 @@ public class CheckValue extends AppObject implements Action {
                 }
             });
         if (onNonZero != null)
-            aops.add(new OpRunner(onNonZero) {
+            runners.add(new OpRunner(onNonZero) {
                 boolean check(Object value) {
                     return value instanceof Number && ((Number)value).doubleValue() != 0;
                 }
             });
         if (onNegative != null)
-            aops.add(new OpRunner(onNegative) {
+            runners.add(new OpRunner(onNegative) {
                 boolean check(Object value) {
                     return value instanceof Number && ((Number)value).doubleValue() < 0;
                 }
             });
         if (onPositive != null)
-            aops.add(new OpRunner(onPositive) {
+            runners.add(new OpRunner(onPositive) {
                 boolean check(Object value) {
                     return value instanceof Number && ((Number)value).doubleValue() > 0;
                 }
             });
         if (onNonNegative != null)
-            aops.add(new OpRunner(onNonNegative) {
+            runners.add(new OpRunner(onNonNegative) {
                 boolean check(Object value) {
                     return value instanceof Number && ((Number)value).doubleValue() >= 0;
                 }
             });
         if (onNonPositive != null)
-            aops.add(new OpRunner(onNonPositive) {
+            runners.add(new OpRunner(onNonPositive) {
                 boolean check(Object value) {
                     return value instanceof Number && ((Number)value).doubleValue() <= 0;
                 }
             });
         if (onEmptyString != null)
-            aops.add(new OpRunner(onEmptyString) {
+            runners.add(new OpRunner(onEmptyString) {
                 boolean check(Object value) {
                     return value instanceof String && value.toString().length() == 0;
                 }
             });
         if (onNonEmptyString != null)
-            aops.add(new OpRunner(onNonEmptyString) {
+            runners.add(new OpRunner(onNonEmptyString) {
                 boolean check(Object value) {
                     return value instanceof String && value.toString().length() != 0;
                 }
             });
         if (onObject != null)
-            aops.add(new OpRunner(onObject) {
+            runners.add(new OpRunner(onObject) {
                 boolean check(Object value) {
                     // A Rhino Function is also a Scriptable, so a function value fires both
                     // onObject and onFunction.
@@ -141,13 +141,13 @@ public class CheckValue extends AppObject implements Action {
                 }
             });
         if (onFunction != null)
-            aops.add(new OpRunner(onFunction) {
+            runners.add(new OpRunner(onFunction) {
                 boolean check(Object value) {
                     return value instanceof org.mozilla.javascript.Function;
                 }
             });
-        ops = new OpRunner[aops.size()];
-        aops.toArray(ops);
+        ops = new OpRunner[runners.size()];
+        runners.toArray(ops);
     }
 
     public Object execute(Scope scope) {
@@ -156,15 +156,15 @@ public class CheckValue extends AppObject implements Action {
         // may overwrite the result, and the last one to do so sets what execute returns.
         scope.put("value", val);
         scope.putResult(val);
-        boolean yes = false;
+        boolean matched = false;
         for (int i = 0; i < ops.length; i++) {
             // Uses |= instead of stopping at the first match, so every matching handler runs.
-            yes |= ops[i].execute(scope, val);
+            matched |= ops[i].execute(scope, val);
         }
         // Only bound handlers count as matches. A value that fits an unbound condition still falls
         // through to onOther.
-        if (!yes && onOther != null) easy.execute(onOther, scope);
-        if (debug()) debug("val="+val+", type="+(val == null ? "null" : val.getClass().getName())+", yes="+yes+", result="+scope.result());
+        if (!matched && onOther != null) easy.execute(onOther, scope);
+        if (debug()) debug("val="+val+", type="+(val == null ? "null" : val.getClass().getName())+", matched="+matched+", result="+scope.result());
         return scope.result();
     }
 

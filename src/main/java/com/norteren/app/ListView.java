@@ -12,14 +12,14 @@ public class ListView extends AbsListView {
   private LazyField<Action> onItemClick;
 
   @Override
-  public void setupView(android.view.View view, Scope values) {
-    super.setupView(view, values);
+  public void setupView(android.view.View view, Scope scope) {
+    super.setupView(view, scope);
 
     android.widget.ListView listView = (android.widget.ListView) view;
 
     // The reference is resolved to an id, then looked up in the activity. A missing id or a
     // missing view throws instead of leaving the list without an empty view.
-    String theEmpty = evalToResourceReference(emptyView, null, values);
+    String theEmpty = evalToResourceReference(emptyView, null, scope);
     if (theEmpty != null) {
       int intRef = easy.getIntRef(theEmpty, "id");
       if (intRef == 0)
@@ -37,11 +37,11 @@ public class ListView extends AbsListView {
 
     // The adapter may be a ready ListAdapter or an Adapter node built against this scope. A null
     // result leaves the adapter unset, and any other type throws.
-    Object theAdapter = executeIfAction(adapter, values);
+    Object theAdapter = executeIfAction(adapter, scope);
     if (theAdapter instanceof ListAdapter)
       listView.setAdapter((ListAdapter) theAdapter);
     else if (theAdapter instanceof Adapter)
-      listView.setAdapter(((Adapter) theAdapter).create(values));
+      listView.setAdapter(((Adapter) theAdapter).create(scope));
     else if (theAdapter != null)
       throw new CommonNode.AppError(
           "Unexpected type of adapter: " + theAdapter.getClass().getName(),

@@ -12,15 +12,15 @@ public class Not extends AppObject implements Action {
     Object theValue = executeIfAction(value, scope);
 
     // Truth value of the operand: null, undefined, false, zero and "" count as false
-    boolean v;
-    if (theValue == null) v = false;
-    else if (!isDefined(theValue)) v = false;
-    else if (theValue instanceof Boolean) v = (Boolean) theValue;
-    else if (theValue instanceof Number) v = ((Number) theValue).doubleValue() != 0;
-    else if (theValue instanceof String) v = theValue.toString().length() != 0;
-    else v = true;
+    boolean truth;
+    if (theValue == null) truth = false;
+    else if (!isDefined(theValue)) truth = false;
+    else if (theValue instanceof Boolean) truth = (Boolean) theValue;
+    else if (theValue instanceof Number) truth = ((Number) theValue).doubleValue() != 0;
+    else if (theValue instanceof String) truth = theValue.toString().length() != 0;
+    else truth = true;
 
-    boolean result = !v;
+    boolean result = !truth;
 
     if (debug()) debug("result: " + result);
 

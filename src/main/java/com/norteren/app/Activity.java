@@ -182,8 +182,8 @@ public class Activity extends BaseActivity {
         id = easy.getIntRef(layout, "layout");
         if (id <= 0 && layoutSource != null) {
             layout = layoutSource.getAttributeValue();
+            id = easy.getIntRef(layout, "layout");
         }
-        id = easy.getIntRef(layout, "layout");
         if (id <= 0)
             throw new CommonNode.AppError("Cannot resolve layout reference: " + layout);
         easy.activity.setContentView(id);
